@@ -72,7 +72,7 @@ class HttpBackendApi(
         val grant = response.getJSONObject("sessionGrant")
         return SessionGrant(
             accessTier = grant.getString("accessTier").toAccessTier(),
-            expiresAtEpochSec = grant.optString("expiresAt").toEpochSecondsOrNull(),
+            expiresAtEpochSeconds = grant.optString("expiresAt").toEpochSecondsOrNull(),
             allowedServerIds = grant.getJSONArray("allowedServerIds").toStringList()
         )
     }
@@ -88,7 +88,7 @@ class HttpBackendApi(
         val subscription = response.getJSONObject("subscription")
         return SubscriptionInfo(
             status = subscription.getString("status").toSubscriptionStatus(),
-            renewsAtEpochSec = subscription.optString("renewsAt").toEpochSecondsOrNull()
+            renewsAtEpochSeconds = subscription.optString("renewsAt").toEpochSecondsOrNull()
         )
     }
 
@@ -106,14 +106,14 @@ class HttpBackendApi(
         return VpnConnectionConfig(
             sessionId = response.getString("sessionId"),
             accessTier = response.getString("accessTier").toAccessTier(),
-            expiresAtEpochSec = response.optString("expiresAt").toEpochSecondsOrNull(),
-            selectedServerId = response.getJSONObject("server").getString("id"),
+            expiresAtEpochSeconds = response.optString("expiresAt").toEpochSecondsOrNull(),
+            serverId = response.getJSONObject("server").getString("id"),
             transport = response.toTransportConfig(),
-            routing = RoutingProfile(
+            routingProfile = RoutingProfile(
                 mode = routing.optString("mode").toRoutingMode(),
-                rules = routing.optJSONArray("rules")?.toWhitelistRules().orEmpty(),
+                whitelistRules = routing.optJSONArray("rules")?.toWhitelistRules().orEmpty(),
                 whitelistServerId = whitelistServer?.optString("id").takeUnless { it.isNullOrBlank() },
-                whitelistTransport = whitelistServer?.toTransportConfig()
+                whitelistServerTransport = whitelistServer?.toTransportConfig()
             )
         )
     }
@@ -185,7 +185,7 @@ class HttpBackendApi(
             add(
                 ServerNode(
                     id = item.getString("id"),
-                    label = "${item.getString("countryCode")} ${item.getString("city")}",
+                    title = "${item.getString("countryCode")} ${item.getString("city")}",
                     countryCode = item.getString("countryCode"),
                     city = item.getString("city"),
                     tier = item.getString("tier").toAccessTier(),
@@ -226,16 +226,16 @@ private fun JSONArray.toStringList(): List<String> = buildList(length()) {
                 protocol = VpnProtocol.AMNEZIAWG,
                 endpoint = amnezia.getString("endpoint"),
                 privateKey = amnezia.getString("privateKey"),
-                address = amnezia.getString("clientAddress"),
+                clientAddress = amnezia.getString("clientAddress"),
                 dnsServers = amnezia.optJSONArray("dns")?.toStringList().orEmpty(),
                 peerPublicKey = amnezia.getString("peerPublicKey"),
                 allowedIps = amnezia.getJSONArray("allowedIps").toStringList(),
-                persistentKeepalive = amnezia.optInt("persistentKeepalive", 25),
+                persistentKeepaliveSeconds = amnezia.optInt("persistentKeepalive", 25),
                 mtu = amnezia.optInt("mtu").takeIf { it > 0 },
-                amnezia = AmneziaTransportSettings(
+                amneziaSettings = AmneziaTransportSettings(
                     jc = amnezia.optInt("jc").takeIf { amnezia.has("jc") },
-                    jmin = amnezia.optInt("jmin").takeIf { amnezia.has("jmin") },
-                    jmax = amnezia.optInt("jmax").takeIf { amnezia.has("jmax") },
+                    jMin = amnezia.optInt("jmin").takeIf { amnezia.has("jmin") },
+                    jMax = amnezia.optInt("jmax").takeIf { amnezia.has("jmax") },
                     s1 = amnezia.optInt("s1").takeIf { amnezia.has("s1") },
                     s2 = amnezia.optInt("s2").takeIf { amnezia.has("s2") },
                     s3 = amnezia.optInt("s3").takeIf { amnezia.has("s3") },
@@ -253,11 +253,11 @@ private fun JSONArray.toStringList(): List<String> = buildList(length()) {
             protocol = VpnProtocol.WIREGUARD,
             endpoint = wireguard.getString("endpoint"),
             privateKey = wireguard.getString("privateKey"),
-            address = wireguard.getString("clientAddress"),
+            clientAddress = wireguard.getString("clientAddress"),
             dnsServers = wireguard.getJSONArray("dns").toStringList(),
             peerPublicKey = wireguard.getString("peerPublicKey"),
             allowedIps = wireguard.getJSONArray("allowedIps").toStringList(),
-            persistentKeepalive = wireguard.optInt("persistentKeepalive", 25),
+            persistentKeepaliveSeconds = wireguard.optInt("persistentKeepalive", 25),
             mtu = wireguard.optInt("mtu").takeIf { it > 0 }
         )
     }

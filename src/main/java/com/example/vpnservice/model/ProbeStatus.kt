@@ -1,12 +1,12 @@
 package com.example.vpnservice.model
 
 /**
- * A null isSuccess with isRunning false means no probe result exists yet.
+ * A null success with checking false means no probe result exists yet.
  */
 data class ProbeStatus(
-    val isRunning: Boolean = false,
-    val isSuccess: Boolean? = null,
-    val title: String? = null,
-    val details: String? = null,
+    val checking: Boolean = false,
+    val success: Boolean? = null,
+    val message: String? = null,
+    val error: String? = null,
     val latencyMs: Long? = null
 )

@@ -17,8 +17,8 @@ data class UiState(
     val freeSessionRemainingSeconds: Long? = null,
     val servers: List<ServerNode> = emptyList(),
     val whitelistRules: List<WhitelistRule> = emptyList(),
-    val probeStatus: ProbeStatus = ProbeStatus(),
+    val serverProbe: ProbeStatus = ProbeStatus(),
     val selectedServerPingMs: Long? = null,
     val message: String? = null,
-    val lastError: String? = null
+    val errorMessage: String? = null
 )

@@ -10,7 +10,7 @@ internal class VpnAppActivatePremium(receiver: Any) : FunctionReferenceImpl(
     "activatePremium",
     "activatePremium(Ljava/lang/String;)V",
     0,
-), (String) -> Unit {
+), (String) -> Any? {
     /**
      * The code string goes straight to the view model; empty input is not filtered here.
      */

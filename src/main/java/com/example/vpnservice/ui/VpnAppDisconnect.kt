@@ -10,7 +10,7 @@ internal class VpnAppDisconnect(receiver: Any) : FunctionReferenceImpl(
     "disconnect",
     "disconnect()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * Receiver must be a VpnViewModel, or the cast throws ClassCastException.
      */

@@ -10,7 +10,7 @@ internal class VpnAppRefresh(receiver: Any) : FunctionReferenceImpl(
     "refresh",
     "refresh()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * The cast holds because the constructor stores the view model passed in as receiver.
      */

@@ -10,7 +10,7 @@ internal class VpnAppSelectServer(receiver: Any) : FunctionReferenceImpl(
     "selectServer",
     "selectServer(Ljava/lang/String;)V",
     0,
-), (String) -> Unit {
+), (String) -> Any? {
     /**
      * Passes the server id through unchanged; the view model does any validation.
      */

@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.vpnservice.BuildConfig
 import com.example.vpnservice.data.AndroidNetworkDiagnostics
 import com.example.vpnservice.data.BackendApi
 import com.example.vpnservice.data.ConnectivityProbe
@@ -31,14 +32,14 @@ import kotlinx.coroutines.launch
 class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     private val appContext = application.applicationContext
-    private val backendApi: BackendApi = HttpBackendApi("https://api.portal.example")
+    private val backendApi: BackendApi = HttpBackendApi(BuildConfig.BACKEND_BASE_URL)
 
     private val vpnGateway: VpnGateway = ProtocolAwareVpnGateway(application)
-    private val connectivityProbe = ConnectivityProbe("https://api.portal.example")
+    private val connectivityProbe = ConnectivityProbe(BuildConfig.BACKEND_BASE_URL)
     private val networkDiagnostics = AndroidNetworkDiagnostics(appContext)
 
     private val deviceIdentityStore = DeviceIdentityStore.getInstance(appContext)
-    private val sessionStateStore = SessionStateStore.getInstance(appContext)
+    internal val sessionStateStore = SessionStateStore.getInstance(appContext)
 
     private val deviceIdentity = deviceIdentityStore.getOrCreateIdentity()
 
@@ -80,7 +81,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.value = _uiState.value.copy(
                     accessTier = catalog.accessTier,
                     servers = catalog.servers,
-                    whitelistNodes = whitelist,
+                    whitelistRules = whitelist,
                     selectedServerId = selectedServerId,
                     selectedServerPingMs = null,
                     message = if (catalog.accessTier == AccessTier.PREMIUM) {
@@ -119,7 +120,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
      * server device ID is omitted.
      */
     fun premiumCheckoutUrl(): String {
-        val api = Uri.parse("https://api.portal.example")
+        val api = Uri.parse(BuildConfig.BACKEND_BASE_URL)
         val host = api.host ?: ""
         val siteHost = host.removePrefix("api.")
 
@@ -184,14 +185,14 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
                 syncSelectedServer(selectedServerId, catalog.servers)
 
-                // When not connected, the stored session is reset to PREMIUM with no free time or
-                // selection. During a live session only the tier changes, so the tunnel's record
+                // When not connected, the stored session is reset to PREMIUM with no free time; the
+                // selection is kept. During a live session only the tier changes, so the tunnel's record
                 // stays intact.
                 if (_uiState.value.connectionState != ConnectionState.CONNECTED) {
                     sessionStateStore.markDisconnected(
                         accessTier = AccessTier.PREMIUM,
                         freeSessionRemainingSeconds = null,
-                        selectedServerId = null,
+                        pendingMessage = null,
                     )
                 } else {
                     sessionStateStore.updateAccessTier(AccessTier.PREMIUM)
@@ -199,7 +200,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
                 _uiState.value = _uiState.value.copy(
                     accessTier = premiumTier,
-                    subscription = subscription,
+                    subscriptionInfo = subscription,
                     servers = catalog.servers,
                     selectedServerId = selectedServerId,
                     freeSessionRemainingSeconds = null,
@@ -358,7 +359,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             sessionStateStore.markDisconnected(
                 accessTier = grant.accessTier,
                 freeSessionRemainingSeconds = remaining,
-                selectedServerId = null,
+                pendingMessage = null,
             )
 
             _uiState.value = _uiState.value.copy(
@@ -519,8 +520,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             sessionStateStore.markConnected(
                 accessTier = config.accessTier,
                 sessionId = config.sessionId,
-                selectedServerId = config.serverId,
-                selectedServerTitle = serverTitle,
+                serverId = config.serverId,
+                serverTitle = serverTitle,
                 selectedServerPingMs = null,
                 freeSessionEndsAtEpochSeconds = freeEndsAt,
                 freeSessionRemainingSeconds = ttlSeconds,
@@ -559,7 +560,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             VpnSessionForegroundService.stop(appContext)
 
             // On failure the remaining free time is kept, so time the user never used is not lost.
-            // The stored selection is cleared, while uiState keeps its selected server.
+            // The stored selection is kept, as uiState keeps its selected server.
             sessionStateStore.markDisconnected(
                 accessTier = _uiState.value.accessTier,
                 freeSessionRemainingSeconds = if (_uiState.value.accessTier == AccessTier.FREE) {
@@ -567,7 +568,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     null
                 },
-                selectedServerId = null,
+                pendingMessage = null,
             )
 
             _uiState.value = _uiState.value.copy(
@@ -675,9 +676,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun observeSessionState() {
         viewModelScope.launch {
-            sessionStateStore.state.collect { snapshot ->
-                applySessionSnapshot(snapshot)
-            }
+            sessionStateStore.state.collect(SessionStateCollector(this@VpnViewModel))
         }
     }
 
@@ -699,7 +698,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 sessionStateStore.markDisconnected(
                     accessTier = snapshot.accessTier,
                     freeSessionRemainingSeconds = snapshot.freeSessionRemainingSeconds,
-                    selectedServerId = null,
+                    pendingMessage = null,
                 )
             }
 
@@ -712,9 +711,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The snapshot overrides tier, connection state, timers and ping. The selected server and
      * message fall back to the current UI values when the snapshot holds null, so a disconnect
-     * that clears the stored selection does not blank the user's choice.
+     * snapshot with no stored selection does not blank the user's choice.
      */
-    private fun applySessionSnapshot(snapshot: SessionSnapshot) {
+    internal fun applySessionSnapshot(snapshot: SessionSnapshot) {
         val currentState = _uiState.value
 
         _uiState.value = currentState.copy(
@@ -732,8 +731,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         val selectedTitle = servers.firstOrNull { it.id == serverId }?.title
 
         sessionStateStore.updateSelection(
-            selectedServerId = serverId,
-            selectedServerTitle = selectedTitle,
+            serverId = serverId,
+            serverTitle = selectedTitle,
         )
     }
 
@@ -778,7 +777,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         val registration = backendApi.registerDevice(
-            payload = deviceIdentity,
+            identity = deviceIdentity,
             appVersion = "0.1.47",
         )
 
