@@ -128,7 +128,9 @@ object BackendStandIn {
     private fun grant(deviceId: String): JSONObject {
         val endsAt = now() + grantSeconds
         grantEndsAt[deviceId] = endsAt
-        val allowed = servers.values.filter { it.getString("tier") == "FREE" && it.getBoolean("enabled") }
+        val allowed = servers.values.filter {
+            it.getString("tier") == "FREE" && it.getBoolean("enabled") && !it.getBoolean("supportsWhitelist")
+        }
         return JSONObject().put(
             "sessionGrant",
             JSONObject()

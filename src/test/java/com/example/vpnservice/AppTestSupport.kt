@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.vpnservice.data.AmneziaWgVpnGateway
 import com.example.vpnservice.data.DeviceIdentityStore
@@ -22,8 +23,9 @@ import org.robolectric.android.controller.ServiceController
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /**
- * Every test gets a fresh Application, so the app's process-wide singletons, which outlive a test
- * in Robolectric's sandbox, are dropped before it; the backend stand-in is started once.
+ * Every test gets a fresh Application, so the process-wide singletons that would hold on to an
+ * earlier test's one (the app's stores and tunnels, androidx's view model factory) are dropped
+ * before it; the backend stand-in is started once.
  */
 fun freshApp() {
     BackendStandIn.start()
@@ -32,13 +34,16 @@ fun freshApp() {
         DeviceIdentityStore::class.java to "instance",
         WireGuardVpnGateway::class.java to "sharedBackend",
         AmneziaWgVpnGateway::class.java to "sharedBackend",
+        ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
     ).forEach { (owner, name) ->
         owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) {
-    waitUntil(15_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    runCatching {
+        waitUntil(15_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    }.onFailure { throw AssertionError("\"$text\" is not on the screen: ${screenTexts()}", it) }
 }
 
 /** The texts of the screen, top to bottom, as a person reads them. */
