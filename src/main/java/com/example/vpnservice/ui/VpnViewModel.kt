@@ -186,8 +186,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 syncSelectedServer(selectedServerId, catalog.servers)
 
                 // When not connected, the stored session is reset to PREMIUM with no free time; the
-                // selection is kept. During a live session only the tier changes, so the tunnel's record
-                // stays intact.
+                // selection is kept. During a live session only the tier changes, so the tunnel's
+                // record stays intact.
                 if (_uiState.value.connectionState != ConnectionState.CONNECTED) {
                     sessionStateStore.markDisconnected(
                         accessTier = AccessTier.PREMIUM,
