@@ -40,9 +40,9 @@ fun freshApp() {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) {
+fun ComposeTestRule.waitForText(text: String) {
     runCatching {
-        waitUntil(15_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }.onFailure { throw AssertionError("\"$text\" is not on the screen: ${screenTexts()}", it) }
 }
 
