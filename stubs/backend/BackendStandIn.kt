@@ -60,6 +60,11 @@ object BackendStandIn {
         acceptedPromoCodes += code
     }
 
+    /** Takes a server out of service (or back), as an operator would. */
+    fun setServerEnabled(serverId: String, enabled: Boolean) {
+        servers.getValue(serverId).put("enabled", enabled)
+    }
+
     fun isSessionOpen(sessionId: String): Boolean = openSessions.containsKey(sessionId)
 
     private class Refusal(val status: Int, message: String) : Exception(message)

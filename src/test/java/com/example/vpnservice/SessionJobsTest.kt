@@ -96,6 +96,23 @@ class SessionJobsTest {
     }
 
     @Test
+    fun startUsesServerTheNewGrantAllows() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Сервер: RU Москва")
+        BackendStandIn.setServerEnabled("ru-msk-1", false)
+        try {
+            pressStartAndConsent(scenario)
+
+            compose.waitForText("Подключено. Бесплатная сессия на 60 минут активна.")
+            compose.waitForText("Сервер: NL Амстердам")
+            assertEquals("nl-ams-1", SessionStateStore.getInstance(app).current().selectedServerId)
+            assertTrue(runBlocking { AmneziaWgVpnGateway(app).isConnected() })
+        } finally {
+            BackendStandIn.setServerEnabled("ru-msk-1", true)
+        }
+    }
+
+    @Test
     fun disconnectEndsSessionThroughService() {
         connectTo("RU Москва")
         serviceHost.deliverStartedIntents()

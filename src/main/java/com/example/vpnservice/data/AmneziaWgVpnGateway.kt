@@ -29,10 +29,10 @@ class AmneziaWgVpnGateway(
 
     /**
      * Double-checked lazy init: one GoBackend per process is shared by every gateway instance,
-     * because sharedBackend lives in the companion.
+     * because sharedBackend lives in the companion and the lock is taken on the companion.
      */
     private fun backend(): GoBackend =
-        sharedBackend ?: synchronized(this) {
+        sharedBackend ?: synchronized(Companion) {
             // Re-checked inside the lock so two threads racing past the first check still build
             // only one backend.
             sharedBackend ?: GoBackend(
@@ -136,6 +136,7 @@ class AmneziaWgVpnGateway(
         /**
          * Held in the companion so the backend outlives any one gateway instance.
          */
+        @Volatile
         private var sharedBackend: GoBackend? = null
         private val sharedTunnel = AppTunnel()
     }

@@ -26,10 +26,10 @@ class WireGuardVpnGateway(
     private val appContext = context.applicationContext
 
     /**
-     * Double-checked lock on the gateway instance; sharedBackend lives in the companion, so every
-     * gateway in the process reuses one GoBackend.
+     * Double-checked lock on the companion, where sharedBackend lives, so every gateway in the
+     * process reuses one GoBackend.
      */
-    private fun backend(): GoBackend = sharedBackend ?: synchronized(this) {
+    private fun backend(): GoBackend = sharedBackend ?: synchronized(Companion) {
         sharedBackend ?: GoBackend(appContext).also { sharedBackend = it }
     }
 
@@ -106,6 +106,7 @@ class WireGuardVpnGateway(
     private companion object {
         private const val TAG = "AcmeVpnWG"
         private const val VPN_MTU = 1280
+        @Volatile
         private var sharedBackend: GoBackend? = null
         /**
          * Kept static so disconnect and isConnected see the tunnel that connect brought up, even

@@ -256,7 +256,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 networkDiagnostics.snapshot("before-connect"),
             )
 
-            val selectedServerId = ensureReadyForConnect() ?: return@launch
+            var selectedServerId = ensureReadyForConnect() ?: return@launch
 
             DiagnosticLogStore.d(
                 TAG,
@@ -277,6 +277,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
                     return@launch
                 }
+
+                // The grant decides which server is used; it may not allow the earlier choice.
+                selectedServerId = _uiState.value.selectedServerId ?: selectedServerId
             }
 
             connectToSelectedServer(selectedServerId)
@@ -340,9 +343,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             val grant = backendApi.requestRewardedSession(deviceId)
             val catalog = backendApi.fetchServers(deviceId)
 
-            // The first server the grant allows wins. Only when the grant lists none does the
-            // first catalog server apply, regardless of tier or enabled flag.
-            val selectedServerId = grant.allowedServerIds.firstOrNull() ?: catalog.servers.firstOrNull()?.id
+            // The current choice stays if the grant allows it; otherwise the first server the grant
+            // allows wins. Only when the grant lists none does the first catalog server apply,
+            // regardless of tier or enabled flag.
+            val selectedServerId = _uiState.value.selectedServerId?.takeIf { it in grant.allowedServerIds }
+                ?: grant.allowedServerIds.firstOrNull() ?: catalog.servers.firstOrNull()?.id
             // The grant expiry is converted to seconds left from now and floored at 0. A missing
             // expiry also yields 0, so the next connect would ask for another grant.
             val remaining = grant.expiresAtEpochSeconds?.let {
