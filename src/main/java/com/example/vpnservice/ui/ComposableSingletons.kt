@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
  * Each value is a composable lambda created once and shared, so recompositions reuse the same
  * instance instead of allocating a new one.
  */
-object `ComposableSingletons$ScreensKt` {
+object ComposableSingletons {
     /**
      * Bold white label with 12dp horizontal and 8dp vertical padding.
      */
-    internal val `lambda$-2114921214`: @Composable () -> Unit = {
+    internal val brandLabel: @Composable () -> Unit = {
         Text(
             text = "BrightHarbor",
             color = Color.White,
@@ -32,22 +32,22 @@ object `ComposableSingletons$ScreensKt` {
     /**
      * Button content; the RowScope receiver lets it sit inside a button's row.
      */
-    internal val `lambda$-2094276604`: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonText: @Composable RowScope.() -> Unit = {
         Text("Обновить")
     }
 
-    internal val `lambda$-2113902963`: @Composable RowScope.() -> Unit = {
+    internal val websiteButtonText: @Composable RowScope.() -> Unit = {
         Text("Перейти на сайт")
     }
 
-    internal val `lambda$151879169`: @Composable () -> Unit = {
+    internal val promoCodeLabel: @Composable () -> Unit = {
         Text("Промокод Premium")
     }
 
     /**
      * Runs inside a lazy list item, so the banner is only composed when that item is visible.
      */
-    internal val `lambda$74340136`: @Composable LazyItemScope.() -> Unit = {
+    internal val websitePromoBannerItem: @Composable LazyItemScope.() -> Unit = {
         WebsitePromoBanner()
     }
 }

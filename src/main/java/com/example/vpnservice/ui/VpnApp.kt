@@ -61,7 +61,7 @@ fun VpnApp(
             ) {
                 item {
                     Row(Modifier.background(BrandColor, RoundedCornerShape(8.dp))) {
-                        `ComposableSingletons$ScreensKt`.`lambda$-2114921214`()
+                        ComposableSingletons.brandLabel()
                     }
                 }
                 item {
@@ -80,7 +80,7 @@ fun VpnApp(
                 }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { onRefresh() }, content = `ComposableSingletons$ScreensKt`.`lambda$-2094276604`)
+                        OutlinedButton(onClick = { onRefresh() }, content = ComposableSingletons.refreshButtonText)
                         if (state.connectionState == ConnectionState.DISCONNECTED) {
                             Button(onClick = onConnect) { Text("Старт") }
                         } else {
@@ -93,14 +93,14 @@ fun VpnApp(
                         OutlinedTextField(
                             value = promoCode,
                             onValueChange = { promoCode = it },
-                            label = `ComposableSingletons$ScreensKt`.`lambda$151879169`,
+                            label = ComposableSingletons.promoCodeLabel,
                             singleLine = true,
                             modifier = Modifier.weight(1f),
                         )
                         Button(onClick = { onActivatePremium(promoCode) }) { Text("Активировать") }
                     }
                 }
-                item(content = `ComposableSingletons$ScreensKt`.`lambda$74340136`)
+                item(content = ComposableSingletons.websitePromoBannerItem)
                 item { Text("Серверы", style = MaterialTheme.typography.titleMedium) }
                 items(state.servers, key = { it.id }) { server ->
                     ServerRow(server, server.id == state.selectedServerId) { onSelectServer(server.id) }
@@ -146,7 +146,7 @@ fun WebsitePromoBanner() {
                         viewModel.buySubscription()
                     }
                 },
-                content = `ComposableSingletons$ScreensKt`.`lambda$-2113902963`,
+                content = ComposableSingletons.websiteButtonText,
             )
         }
     }
