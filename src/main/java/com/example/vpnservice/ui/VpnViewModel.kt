@@ -124,7 +124,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         val host = api.host ?: ""
         val siteHost = host.removePrefix("api.")
 
-        val builder = android.net.Uri.Builder()
+        val builder = Uri.Builder()
             .scheme(api.scheme ?: "https")
             .encodedAuthority(siteHost)
             .path("/premium")
@@ -137,7 +137,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             .appendQueryParameter("installationId", deviceIdentity.installationId)
             .appendQueryParameter("deviceFingerprint", deviceIdentity.deviceFingerprint)
             .appendQueryParameter("platform", "android")
-            .appendQueryParameter("appVersion", "0.1.47")
+            .appendQueryParameter("appVersion", BuildConfig.VERSION_NAME)
 
         deviceIdentity.brand?.let { builder.appendQueryParameter("brand", it) }
         deviceIdentity.model?.let { builder.appendQueryParameter("model", it) }
@@ -176,9 +176,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 )
 
                 val catalog = backendApi.fetchServers(deviceId)
-                val premiumTier = AccessTier.PREMIUM
                 val selectedServerId = selectDefaultServer(
-                    accessTier = premiumTier,
+                    accessTier = AccessTier.PREMIUM,
                     currentId = sessionStateStore.current().selectedServerId ?: _uiState.value.selectedServerId,
                     servers = catalog.servers,
                 )
@@ -199,7 +198,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 _uiState.value = _uiState.value.copy(
-                    accessTier = premiumTier,
+                    accessTier = AccessTier.PREMIUM,
                     subscriptionInfo = subscription,
                     servers = catalog.servers,
                     selectedServerId = selectedServerId,
@@ -616,7 +615,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
             runCatching {
                 vpnGateway.disconnect()
-                delay(1200)
+                delay(PROBE_RETRY_DELAY_MS)
                 vpnGateway.connect(config)
 
                 DiagnosticLogStore.d(
@@ -783,7 +782,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
         val registration = backendApi.registerDevice(
             identity = deviceIdentity,
-            appVersion = "0.1.47",
+            appVersion = BuildConfig.VERSION_NAME,
         )
 
         deviceIdentityStore.saveServerDeviceId(registration.deviceId)
